@@ -649,7 +649,7 @@ public class BIConfigService implements IModule {
 					}
 
 					// log4j.logger.quararix=debug
-					ret = getBetween(logConfig, "log4j\\.logger\\.smartbi=", "\\s+");
+					ret = getBetween(logConfig, "log4j\\.logger\\.quararix=", "\\s+");
 					if (ret != null)
 						config.setQuararixLogLevel(ret);
 
@@ -684,6 +684,7 @@ public class BIConfigService implements IModule {
 					EhCacheConfig ehcacheConfig = new EhCacheConfig();
 					XmlUtility.loadObject(ehcacheElement, ehcacheConfig);
 					config.setEhcache(ehcacheConfig);
+					config.setEhcacheMaxElements(ehcacheConfig.getMaxElements());
 				}
 
 				Element bi3serverElement = getChildElementByTagName(frameworkElement, "bi3server");
@@ -1322,6 +1323,7 @@ public class BIConfigService implements IModule {
 				Element appserverUrlElement = getChildElementByTagName(scheduletaskElement, "appserver-url");
 				if (appserverUrlElement == null) {
 					appserverUrlElement = doc.createElement("appserver-url");
+					scheduletaskElement.appendChild(appserverUrlElement);
 				}
 				updateElementValue(doc, appserverUrlElement, config.getAppServerUrl());
 

@@ -1,0 +1,5 @@
+package quararix.framework;
+
+public interface IModule {
+	public void activate();
+}

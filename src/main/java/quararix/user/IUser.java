@@ -1,0 +1,5 @@
+package quararix.user;
+
+public interface IUser {
+	public String getName();
+}

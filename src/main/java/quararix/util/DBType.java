@@ -1,0 +1,6 @@
+package quararix.util;
+
+public enum DBType {
+	MYSQL,
+	ORACLE,
+}
