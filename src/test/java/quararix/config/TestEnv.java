@@ -33,6 +33,7 @@ public class TestEnv {
 
 	/** Starts the web app when it is not running; removes the entry file and builds the repository schema anew. */
 	public static synchronized void reset() throws Exception {
+		new File(ConfigHelper.getInstance().getConfigPropFileName()).delete();
 		if (server == null) {
 			server = new Server(0);
 			Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
@@ -41,7 +42,6 @@ public class TestEnv {
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		}
-		new File(ConfigHelper.getInstance().getConfigPropFileName()).delete();
 		Connection conn = db();
 		try {
 			Statement stmt = conn.createStatement();
