@@ -30,7 +30,7 @@ public class ConfigHelper {
 	}
 
 	/** The config XML that the entry file names, or null when it names none. */
-	public File getConfigFile() {
+	private File getConfigFile() {
 		ServletContext context = (ServletContext) Framework.getInstance().getServletContext();
 		String dir = new PropertiesUtil(getConfigPropFileName()).getValue(CommonUtil.getInstance().getConfigKeyName(context, "configFileDir"));
 		return StringUtil.isNullOrEmpty(dir) ? null : new File(dir, ServerUtil.getConfigName());
