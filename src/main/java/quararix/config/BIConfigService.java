@@ -214,18 +214,22 @@ public class BIConfigService implements IModule {
 				prep = conn.prepareStatement(sqlUser);
 				setIdParams(prep, ids);
 				prep.execute();
+				prep.close();
 
 				prep = conn.prepareStatement(sqlUserAttr);
 				setIdParams(prep, ids);
 				prep.execute();
+				prep.close();
 
 				prep = conn.prepareStatement(sqlUserconfig);
 				setIdParams(prep, ids);
 				prep.execute();
+				prep.close();
 
 				prep = conn.prepareStatement(sqlUserRole);
 				setIdParams(prep, ids);
 				prep.execute();
+				prep.close();
 
 				prep = conn.prepareStatement(sqlUserGroup);
 				setIdParams(prep, ids);
@@ -236,7 +240,9 @@ public class BIConfigService implements IModule {
 			} catch (Exception e) {
 				try {
 					succ = false;
-					conn.rollback();
+					if (conn != null) {
+						conn.rollback();
+					}
 				} catch (SQLException e1) {
 					throw new QuararixException(ConfigErrorCode.DELETE_FAILED, e);
 				}
@@ -1497,6 +1503,7 @@ public class BIConfigService implements IModule {
 			}
 			throw ex;
 		}
+		DbUtil.closeDBObject(null, null, conn);
 		return "OK";
 	}
 

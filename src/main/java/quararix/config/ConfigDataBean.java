@@ -97,7 +97,7 @@ public class ConfigDataBean {
 		if ((dir != null)){
 			File f = new File(dir);
 			if (f.isFile() || dir.endsWith(".log") || dir.endsWith(".xml")){
-				dir = f.getParent().replaceAll("\\\\", "/");
+				dir = f.getParent() == null ? "." : f.getParent().replaceAll("\\\\", "/");
 			}else{
 				dir = dir.replaceAll("\\\\", "/");
 			}
