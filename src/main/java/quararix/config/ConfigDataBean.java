@@ -85,7 +85,7 @@ public class ConfigDataBean {
 	}
 
 	public ConfigDataBean(String defaultDir){
-		if ((defaultDir != null) && (! "".endsWith(defaultDir.trim()))){
+		if ((defaultDir != null) && (! "".equals(defaultDir.trim()))){
 			String dir = defaultDir.trim().replaceAll("\\\\", "/");
 			configFileDir = dir;
 			licenseFileDir = dir;
@@ -94,7 +94,7 @@ public class ConfigDataBean {
 	}
 	
 	private String ensureDir(String dir){
-		if ((dir != null)){
+		if (dir != null){
 			File f = new File(dir);
 			if (f.isFile() || dir.endsWith(".log") || dir.endsWith(".xml")){
 				dir = f.getParent() == null ? "." : f.getParent().replaceAll("\\\\", "/");
@@ -355,8 +355,8 @@ public class ConfigDataBean {
 		return extensionDirectory;
 	}
 
-	public void setExtensionDirectory(String extensionSettings) {
-		this.extensionDirectory = extensionSettings;
+	public void setExtensionDirectory(String extensionDirectory) {
+		this.extensionDirectory = extensionDirectory;
 	}
 
 	public String getInitCount() {
