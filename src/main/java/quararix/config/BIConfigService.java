@@ -334,8 +334,8 @@ public class BIConfigService implements IModule {
 		}
 	}
 
-	private String getBetween(String text, String wa, String wb) {
-		String regex = new StringBuffer().append("(").append(wa).append(")").append("(.+)").append("(").append(wb).append(")").toString();
+	private String getBetween(String text, String before, String after) {
+		String regex = new StringBuffer().append("(").append(before).append(")").append("(.+)").append("(").append(after).append(")").toString();
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find())
@@ -1691,7 +1691,7 @@ public class BIConfigService implements IModule {
 			String name = elem.getTagName();
 			String value = XmlUtility.getTextContent(elem);
 			if(name.equals("password")) {
-				value = AESCryption.decrypt(value.toString().substring("{AES}".length()));
+				value = AESCryption.decrypt(value.substring("{AES}".length()));
 			}
 			if(config.getExtension() == null) {
 				config.setExtension(new HashMap<String, Object>());
