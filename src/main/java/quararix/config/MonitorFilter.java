@@ -54,7 +54,7 @@ public class MonitorFilter implements Filter {
 			String authorization = req.getHeader("Authorization");
 			if (!StringUtil.isNullOrEmpty(authorization) && authorization.toLowerCase().startsWith("basic ")){
 				authorization = authorization.substring("basic ".length());
-				sun.misc.BASE64Decoder decoder = new BASE64Decoder();
+				BASE64Decoder decoder = new BASE64Decoder();
 				authorization = new String(decoder.decodeBuffer(authorization),"UTF-8");
 				int index = authorization.indexOf(':');
 				if (index > 0){

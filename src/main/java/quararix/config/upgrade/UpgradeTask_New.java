@@ -100,13 +100,13 @@ public class UpgradeTask_New extends UpgradeTask {
 						throw new NullPointerException();
 					}
 					//设置sqls.log的路径
-					String LogFile = configFileDir+"/mlogs-quararix/sql/sqls.log";
+					String logFile = configFileDir+"/mlogs-quararix/sql/sqls.log";
 					
 					// These properties must match the runtime appender below: 10240KB per file, 5
 					// backups, pattern %m%n.
 					StringBuffer value = new StringBuffer();
 					value.append("log4j.appender.sql=org.apache.log4j.RollingFileAppender\n");
-					value.append("log4j.appender.sql.File=" + LogFile+"\n");
+					value.append("log4j.appender.sql.File=" + logFile+"\n");
 					value.append("log4j.appender.sql.MaxFileSize=10240KB\n");
 					value.append("log4j.appender.sql.MaxBackupIndex=5\n");
 					value.append("log4j.appender.sql.layout=org.apache.log4j.PatternLayout\n");
@@ -134,9 +134,9 @@ public class UpgradeTask_New extends UpgradeTask {
 						// logger starts writing without a restart and never gets a second
 						// appender.
 						log.setLevel(Level.INFO);
-						Layout layout = new org.apache.log4j.PatternLayout("%m%n");
+						Layout layout = new PatternLayout("%m%n");
 						RollingFileAppender appender;  
-						appender = new RollingFileAppender(layout,LogFile); 
+						appender = new RollingFileAppender(layout,logFile); 
 						appender.setMaxFileSize("10240KB");  
 						appender.setMaxBackupIndex(5);  
 				     	log.addAppender(appender);  
